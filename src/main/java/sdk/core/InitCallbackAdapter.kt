@@ -10,20 +10,20 @@ class InitCallbackAdapter(manager: SdkManager, callback: Hdk.InitCallback?) : In
   val callback: Hdk.InitCallback? = callback
 
   override fun onInitError(errorCode: Int, errorMessage: String) {
-    this.manager.initialized = true
-    if (this.manager.debugLogging) {
+    this.manager.isInitialized = true
+    if (this.manager.isDebugLogging) {
       Log.e("示例SDK", "errorCode : " + errorCode + ", message : " + errorMessage)
     }
     this.callback?.onResult(errorCode, errorMessage)
   }
 
   override fun onInitSuccess(homePageDataBean: HomePageDataBean) {
-    this.manager.initialized = true
+    this.manager.isInitialized = true
     this.manager.homeData = homePageDataBean
     val errorCode: Int = 200
     val str: String = "初始化成功"
     this.callback?.onResult(errorCode, str)
-    if (this.manager.debugLogging) {
+    if (this.manager.isDebugLogging) {
       Log.e("示例SDK", "errorCode : " + errorCode + ", message : " + str)
     }
   }

@@ -6,14 +6,14 @@ import com.pelterel.sdk.entry.HomePageDataBean
 import com.pelterel.sdk.plate.HDKWebActivity
 
 class SdkManager {
-  var initialized: Boolean = false
-  var debugLogging: Boolean = false
+  var isInitialized: Boolean = false
+  var isDebugLogging: Boolean = false
   var appContext: Context? = null
   var homeData: HomePageDataBean? = null
   var initUrl: String = "https://api.sdk-service.example/sdk/index/initialize"
 
   fun openWebPage(url: String, type: String, singlePage: Boolean) {
-    if (!initialized) {
+    if (!isInitialized) {
       return
     }
     var context = this.appContext ?: return

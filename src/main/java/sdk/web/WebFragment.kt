@@ -2,12 +2,14 @@ package sdk.web
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
+import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -32,6 +34,7 @@ import sdk.callback.TabController
 import sdk.core.SdkManager
 import sdk.util.UrlRewriter
 import java.io.UnsupportedEncodingException
+import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
 
@@ -78,7 +81,7 @@ class WebFragment : Fragment() {
 				var colorSelected = page2[0].color_selected
 				if (colorSelected != null) {
 					try {
-						loadingIcon.setPetalColor(Color.parseColor(colorSelected))
+						loadingIcon?.setPetalColor(Color.parseColor(colorSelected))
 					} catch (exception: Exception) {
 					}
 				}
@@ -187,6 +190,20 @@ class WebFragment : Fragment() {
 				}
 			}
 		}
+	}
+
+	// stores the image at imageUrl in the shared Pictures collection
+	fun saveImage(imageUrl: String): Uri? {
+		var connection = URL(imageUrl).openConnection()
+		var bytes = connection.getInputStream().use { it.readBytes() }
+		var mimeType = connection.contentType?.takeIf { it.startsWith("image/") } ?: "image/jpeg"
+		val values = ContentValues()
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "hdk_" + System.currentTimeMillis())
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+		var resolver = requireContext().contentResolver
+		var imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
+		resolver.openOutputStream(imageUri)?.use { it.write(bytes) } ?: return null
+		return imageUri
 	}
 
 	inner class MainWebClient : WebViewClient() {
@@ -301,7 +318,21 @@ class WebFragment : Fragment() {
 							}
 					}
 					"/save_image", "/share_image" -> {
-							// image save/share are not handled here
+							var imageUrl = uri.getQueryParameter("url")
+							var activity = this@WebFragment.activity
+							if (imageUrl != null && activity != null) {
+								Thread {
+									var saved = try { saveImage(imageUrl) } catch (ex: Exception) { null }
+									activity.runOnUiThread {
+										if (uri.path == "/share_image" && saved != null) {
+											var shareIntent = Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, saved).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+											activity.startActivity(Intent.createChooser(shareIntent, null))
+										} else {
+											Toast.makeText(activity, if (saved != null) "图片已保存" else "图片保存失败", 0).show()
+										}
+									}
+								}.start()
+							}
 					}
 					"/tab_toggle" -> {
 							var keyword = uri.getQueryParameter("keyword")
