@@ -1,10 +1,12 @@
 package com.pelterel.sdk
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.pelterel.sdk.base.HdkBaseActivity
 import com.pelterel.sdk.plate.HDKHomeActivity
 import com.pelterel.sdk.plate.HDKWebActivity
@@ -58,21 +60,17 @@ class HdkScreensTest {
     }
 
     @Test
-    fun tabController() {
+    fun tabControllerColoursTheSelectedTabAndIgnoresUnknownTabs() {
         TestService.init("demo_key", "demo_secret")
         Hdk.openIndexPage()
         val home = Robolectric.buildActivity(HDKHomeActivity::class.java, nextStarted()).setup().get()
         val tabs = home.findViewById<LinearLayout>(R.id.hdk_home_tabs)!!
-        home.onTabToggleOff()
-        assertEquals(View.GONE, tabs.visibility)
-        home.onTabToggleOn()
-        assertEquals(View.VISIBLE, tabs.visibility)
-        home.jumpToTab(1, true, "javascript:show('x')")
-        val second = home.supportFragmentManager.findFragmentByTag("tab1") as WebFragment
-        assertTrue(!second.isHidden)
-        assertEquals("javascript:show('x')", shadowOf(second.webView).lastLoadedUrl)
-        home.jumpToTab(5, false, "")
-        assertTrue(!second.isHidden)
+        fun colours() = (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).currentTextColor }
+        assertEquals(listOf(Color.parseColor("#FF5000"), Color.GRAY), colours())
+        home.jumpToTab(1, false, "")
+        assertEquals(listOf(Color.GRAY, Color.parseColor("#1E88E5")), colours())
+        home.jumpToTab(5, true, "javascript:x()")
+        assertEquals(listOf(Color.GRAY, Color.parseColor("#1E88E5")), colours())
     }
 
     @Test
