@@ -128,11 +128,7 @@ class WebFragmentTest {
 
     private fun callAndWaitForBackground(uri: String, done: () -> Boolean) {
         page.JsBridge().callNative(uri)
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        TestService.idleUntil(done)
     }
 
     @Test

@@ -27,11 +27,16 @@ object TestService {
                 result = code to message
             }
         })
+        idleUntil { result != null }
+        return result!!
+    }
+
+    /** Idles the main looper until [done] holds, for work that a background thread posts there. */
+    fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
-        while (result == null && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return result!!
     }
 }
