@@ -51,6 +51,9 @@ class WebFragment : Fragment() {
 	var currentUrl: String = ""
 	var currentType: String = "0"
 	var container: FrameLayout? = null
+	// host of the page now shown: the bridge serves only pages on the host that this fragment opened
+	@Volatile var pageHost: String? = null
+	var schemeWebView: WebView? = null
 
 	fun newInstance(url: String, singlePage: Boolean): WebFragment {
 		val bundle: Bundle = Bundle()
@@ -65,6 +68,7 @@ class WebFragment : Fragment() {
 		super.onCreate(bundle)
 		var args = this.arguments
 		this.url = args?.getString("url").toString()
+		this.pageHost = Uri.parse(this.url).host
 		this.singlePage = args?.getBoolean("single_page", false) ?: false
 	}
 
@@ -118,7 +122,7 @@ class WebFragment : Fragment() {
 				val settings = webView?.settings
 				settings?.javaScriptEnabled = true
 				settings?.javaScriptCanOpenWindowsAutomatically = true
-				settings?.mixedContentMode = 0
+				settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 				settings?.useWideViewPort = true
 				settings?.loadWithOverviewMode = true
 				settings?.setDatabaseEnabled(true)
@@ -147,6 +151,7 @@ class WebFragment : Fragment() {
 			webView?.removeAllViews()
 			webView?.destroy()
 		}
+		schemeWebView?.destroy()
 	}
 
 	fun openScheme(url: String?, fallback: String?) {
@@ -238,6 +243,7 @@ class WebFragment : Fragment() {
 
 		override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 			super.onPageStarted(view, url, favicon)
+			pageHost = Uri.parse(url ?: "").host
 			loadingView?.visibility = View.VISIBLE
 		}
 
@@ -287,7 +293,7 @@ class WebFragment : Fragment() {
 	inner class JsBridge {
 		@JavascriptInterface
 		fun callNative(uriString: String?) {
-			if (uriString == null || uriString.isEmpty()) {
+			if (uriString == null || uriString.isEmpty() || pageHost != Uri.parse(this@WebFragment.url).host) {
 				return
 			}
 			try {
@@ -421,12 +427,13 @@ class WebFragment : Fragment() {
 										currentUrl = decodedUrl
 										currentType = typeParam
 										var ctx = this@WebFragment.context
-										var schemeWebView = if (ctx != null) WebView(ctx) else null
+										schemeWebView?.destroy()
+										schemeWebView = if (ctx != null) WebView(ctx) else null
 										schemeWebView?.setWebViewClient(schemeClient)
 										val settings = schemeWebView?.settings
 										settings?.javaScriptEnabled = true
 										settings?.javaScriptCanOpenWindowsAutomatically = true
-										settings?.mixedContentMode = 0
+										settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 										settings?.useWideViewPort = true
 										settings?.loadWithOverviewMode = true
 										settings?.setDatabaseEnabled(true)

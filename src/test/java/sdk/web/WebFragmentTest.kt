@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.widget.LinearLayout
 import com.pelterel.sdk.R
 import com.pelterel.sdk.TestService
@@ -61,6 +62,7 @@ class WebFragmentTest {
         val webView = page.webView!!
         assertEquals("https://a.example.com/p", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.userAgentString.endsWith(" platform/Android sdk_v/6 page/total"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val loading = page.loadingView!!
         page.pageClient.onPageStarted(webView, page.url, null)
         assertEquals(View.VISIBLE, loading.visibility)
@@ -163,6 +165,16 @@ class WebFragmentTest {
         assertEquals("javascript:show('p')", shadowOf(page.webView).lastLoadedUrl)
         call("hdk://x/jump_index")
         assertEquals(HDKHomeActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun bridgeServesOnlyPagesOnTheOpenedHost() {
+        page.pageClient.onPageStarted(page.webView, "https://other.example.net/x", null)
+        call("hdk://x/close_page")
+        assertFalse(activity.isFinishing)
+        page.pageClient.onPageStarted(page.webView, "https://a.example.com/q", null)
+        call("hdk://x/close_page")
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -149,7 +149,7 @@ object Hdk {
                                 inputStream = contentResolver.openInputStream(uri)
                                 if (inputStream != null) {
                                     reader = BufferedReader(InputStreamReader(inputStream))
-                                    hdkDeviceId = reader.readLine()
+                                    hdkDeviceId = reader.readLine() ?: hdkDeviceId
                                 }
                             } catch (e: IOException) {
                                 e.printStackTrace()
@@ -166,6 +166,7 @@ object Hdk {
                                 }
                             }
                         } else {
+                            cursor?.close()
                             val contentValues = ContentValues().apply {
                                 put(MediaStore.MediaColumns.TITLE, "system_file")
                                 put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
@@ -226,7 +227,7 @@ object Hdk {
                             try {
                                 fileReader = FileReader(configFile)
                                 reader = BufferedReader(fileReader)
-                                hdkDeviceId = reader.readLine()
+                                hdkDeviceId = reader.readLine() ?: hdkDeviceId
                                 reader.close()
                                 fileReader.close()
                             } catch (e: IOException) {

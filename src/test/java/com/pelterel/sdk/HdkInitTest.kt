@@ -1,6 +1,8 @@
 package com.pelterel.sdk
 
+import android.content.ContentUris
 import android.content.Context
+import android.provider.MediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -56,5 +58,15 @@ class HdkInitTest {
         assertTrue(deviceId.isNotEmpty())
         TestService.init("demo_key", "demo_secret")
         assertEquals(deviceId, preferences.getString("device_id", ""))
+
+        // a device id file that is there but empty
+        preferences.edit().clear().commit()
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID), "title=?", arrayOf("system_file"), null)!!.use {
+            it.moveToFirst()
+            resolver.openOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getLong(0)), "wt")!!.close()
+        }
+        assertEquals(200, TestService.init("demo_key", "demo_secret").first)
+        assertTrue(preferences.getString("device_id", "")!!.isNotEmpty())
     }
 }
