@@ -21,7 +21,7 @@ class SdkManager {
     intent.putExtra("url", url)
     intent.putExtra("type", type)
     intent.putExtra("single_page", singlePage)
-    intent.addFlags(268435456)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     context.startActivity(intent)
   }
 

@@ -3,6 +3,7 @@ package sdk.web
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -26,6 +27,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.pelterel.sdk.R
+import com.pelterel.sdk.base.HdkBaseActivity
 import com.pelterel.sdk.entry.HomePageDataBean
 import com.pelterel.sdk.plate.HDKHomeActivity
 import com.pelterel.sdk.plate.HDKWebActivity
@@ -117,7 +119,7 @@ class WebFragment : Fragment() {
 				val context = this.context
 				var webView: WebView? = if (context != null) WebView(context) else null
 				this.webView = webView
-				webView?.setOverScrollMode(2)
+				webView?.setOverScrollMode(View.OVER_SCROLL_NEVER)
 				webView?.setWebViewClient(pageClient)
 				val settings = webView?.settings
 				settings?.javaScriptEnabled = true
@@ -183,8 +185,8 @@ class WebFragment : Fragment() {
 				}
 			}
 			try {
-				val intent = Intent("android.intent.action.VIEW", Uri.parse(schemeUrl))
-				intent.addFlags(268435456)
+				val intent = Intent(Intent.ACTION_VIEW, Uri.parse(schemeUrl))
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				this.startActivity(intent)
 			} catch (ex: Exception) {
 				ex.printStackTrace()
@@ -216,8 +218,8 @@ class WebFragment : Fragment() {
 			if (url != null) {
 				if (url.endsWith(".apk")) {
 					try {
-						val downloadIntent = Intent("android.intent.action.VIEW")
-						downloadIntent.addCategory("android.intent.category.BROWSABLE")
+						val downloadIntent = Intent(Intent.ACTION_VIEW)
+						downloadIntent.addCategory(Intent.CATEGORY_BROWSABLE)
 						downloadIntent.setData(Uri.parse(url))
 						this@WebFragment.startActivity(downloadIntent)
 					} catch (ex: Exception) {
@@ -226,8 +228,8 @@ class WebFragment : Fragment() {
 					return true
 				} else if (url.startsWith("alipay") || url.startsWith("weixin") || url.startsWith("imeituan")) {
 					try {
-						val extIntent = Intent("android.intent.action.VIEW", Uri.parse(url))
-						extIntent.addFlags(268435456)
+						val extIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+						extIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 						this@WebFragment.startActivity(extIntent)
 					} catch (ex: Exception) {
 						ex.printStackTrace()
@@ -272,8 +274,8 @@ class WebFragment : Fragment() {
 			var targetUrl = url ?: ""
 			if (!targetUrl.startsWith("http") && !targetUrl.startsWith("https") && !targetUrl.startsWith("hdk")) {
 				try {
-					val intent = Intent("android.intent.action.VIEW", Uri.parse(targetUrl))
-					intent.addFlags(268435456)
+					val intent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					this@WebFragment.startActivity(intent)
 				} catch (ex: Exception) {
 					var manager: SdkManager = SdkManager.instance
@@ -312,7 +314,7 @@ class WebFragment : Fragment() {
 								try {
 									if (copyText != null) {
 										var clip = ClipData.newPlainText("text", copyText)
-										var clipboard = context.getSystemService("clipboard") as ClipboardManager
+										var clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 										clipboard.setPrimaryClip(clip)
 									} else {
 										success = false
@@ -320,7 +322,7 @@ class WebFragment : Fragment() {
 								} catch (ex: Exception) {
 									success = false
 								}
-								Toast.makeText(if (success) this@WebFragment.context else this@WebFragment.context, if (success) "内容已复制" else "内容复制失败", 0).show()
+								Toast.makeText(if (success) this@WebFragment.context else this@WebFragment.context, if (success) "内容已复制" else "内容复制失败", Toast.LENGTH_SHORT).show()
 							}
 					}
 					"/save_image", "/share_image" -> {
@@ -334,7 +336,7 @@ class WebFragment : Fragment() {
 											var shareIntent = Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, saved).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 											activity.startActivity(Intent.createChooser(shareIntent, null))
 										} else {
-											Toast.makeText(activity, if (saved != null) "图片已保存" else "图片保存失败", 0).show()
+											Toast.makeText(activity, if (saved != null) "图片已保存" else "图片保存失败", Toast.LENGTH_SHORT).show()
 										}
 									}
 								}.start()
@@ -389,7 +391,7 @@ class WebFragment : Fragment() {
 									activity.startActivity(homeIntent)
 								}
 							} else {
-								var clearIntent = Intent("com.pelterel.sdk.base.HdkBaseActivity.ACTION_CLEAR_ALL_ACTIVITY")
+								var clearIntent = Intent(HdkBaseActivity.ACTION_CLEAR_ALL_ACTIVITY)
 								this@WebFragment.requireContext().sendBroadcast(clearIntent)
 							}
 					}
@@ -439,7 +441,7 @@ class WebFragment : Fragment() {
 										settings?.setDatabaseEnabled(true)
 										settings?.domStorageEnabled = true
 										settings?.allowFileAccess = true
-										settings?.cacheMode = -1
+										settings?.cacheMode = WebSettings.LOAD_DEFAULT
 										settings?.let {
 											it.userAgentString = it.userAgentString + " platform/Android sdk_v/6"
 										}

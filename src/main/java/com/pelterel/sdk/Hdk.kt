@@ -114,7 +114,7 @@ object Hdk {
             )
                 .getString("device_id", "")
             if (TextUtils.isEmpty(hdkDeviceId)) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     try {
                         val manager =
                             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?

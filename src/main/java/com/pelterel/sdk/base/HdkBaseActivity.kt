@@ -21,7 +21,7 @@ open class HdkBaseActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val filter = IntentFilter(ACTION_CLEAR_ALL_ACTIVITY)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(clearAllReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(clearAllReceiver, filter)
