@@ -74,17 +74,16 @@ class WebFragment : Fragment() {
 		this.singlePage = args?.getBoolean("single_page", false) ?: false
 	}
 
-	override fun onCreateView(inflater: LayoutInflater, viewGroupWrapper: ViewGroup?, bundle: Bundle?): View? {
-		super.onCreateView(inflater, viewGroupWrapper, bundle)
-		val view = inflater.inflate(R.layout.fragment_hdk_web, viewGroupWrapper, false)
+	override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, bundle: Bundle?): View? {
+		super.onCreateView(inflater, parent, bundle)
+		val view = inflater.inflate(R.layout.fragment_hdk_web, parent, false)
 		loadingView = view.findViewById(R.id.hdk_web_loading)
 		var loadingIcon = view.findViewById<HdkLoadingView>(R.id.hdk)
 		var homePageDataBean: HomePageDataBean? = SdkManager.instance.homeData
 		if (homePageDataBean != null) {
 			var page = homePageDataBean.page
 			if (page != null && !page.isEmpty()) {
-				var page2 = homePageDataBean.page!!
-				var colorSelected = page2[0].color_selected
+				var colorSelected = page[0].color_selected
 				if (colorSelected != null) {
 					try {
 						loadingIcon?.setPetalColor(Color.parseColor(colorSelected))
@@ -115,7 +114,6 @@ class WebFragment : Fragment() {
 		// the page WebView is built only on the first resume
 		if (needsLoad) {
 			if (container != null) {
-				var mUrl = this.url
 				val context = this.context
 				var webView: WebView? = if (context != null) WebView(context) else null
 				this.webView = webView
@@ -131,14 +129,13 @@ class WebFragment : Fragment() {
 				settings?.domStorageEnabled = true
 				settings?.allowFileAccess = true
 				settings?.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-				settings?.loadWithOverviewMode = true
 				var pageParam = if (this.singlePage) "single" else "total"
 				settings?.let {
 					it.userAgentString = it.userAgentString + " platform/Android sdk_v/6 page/" + pageParam
 				}
 				webView?.setOnKeyListener(BackKeyListener(this))
 				webView?.addJavascriptInterface(JsBridge(), "android")
-				webView?.loadUrl(mUrl)
+				webView?.loadUrl(this.url)
 				container?.addView(this.webView)
 			}
 			this.needsLoad = false
@@ -192,8 +189,7 @@ class WebFragment : Fragment() {
 				ex.printStackTrace()
 				if (fallback != null) {
 					var httpUrl = UrlRewriter.rewrite(fallback)
-					var manager = SdkManager.instance
-					manager.openWebPage(httpUrl, this.currentType, false)
+					SdkManager.instance.openWebPage(httpUrl, this.currentType, false)
 				}
 			}
 		}
@@ -278,8 +274,7 @@ class WebFragment : Fragment() {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					this@WebFragment.startActivity(intent)
 				} catch (ex: Exception) {
-					var manager: SdkManager = SdkManager.instance
-					manager.openWebPage(this@WebFragment.currentUrl, this@WebFragment.currentType, false)
+					SdkManager.instance.openWebPage(this@WebFragment.currentUrl, this@WebFragment.currentType, false)
 				}
 				return true
 			} else {
@@ -299,8 +294,8 @@ class WebFragment : Fragment() {
 				return
 			}
 			try {
-				val uri: Uri? = Uri.parse(uriString)
-				when (uri!!.path) {
+				val uri = Uri.parse(uriString)
+				when (uri.path) {
 					"/scheme" -> {
 							var schemeUrl = uri.getQueryParameter("url")
 							var fallbackUrl = uri.getQueryParameter("http_url")
@@ -322,7 +317,7 @@ class WebFragment : Fragment() {
 								} catch (ex: Exception) {
 									success = false
 								}
-								Toast.makeText(if (success) this@WebFragment.context else this@WebFragment.context, if (success) "内容已复制" else "内容复制失败", Toast.LENGTH_SHORT).show()
+								Toast.makeText(this@WebFragment.context, if (success) "内容已复制" else "内容复制失败", Toast.LENGTH_SHORT).show()
 							}
 					}
 					"/save_image", "/share_image" -> {
@@ -345,19 +340,16 @@ class WebFragment : Fragment() {
 					"/tab_toggle" -> {
 							var keyword = uri.getQueryParameter("keyword")
 							if (keyword == "0") {
-								var tab = this@WebFragment.tabController
-								tab?.onTabToggleOff()
+								this@WebFragment.tabController?.onTabToggleOff()
 							} else {
-								var tab = this@WebFragment.tabController
-								tab?.onTabToggleOn()
+								this@WebFragment.tabController?.onTabToggleOn()
 							}
 					}
 					"/close_page" -> {
 							var activity = this@WebFragment.activity
 							if (activity != null) {
 								activity.runOnUiThread {
-									var current = this@WebFragment.activity
-									current?.finish()
+									this@WebFragment.activity?.finish()
 								}
 							}
 					}
@@ -398,10 +390,9 @@ class WebFragment : Fragment() {
 					"/tab_jump" -> {
 							var keyword = uri.getQueryParameter("keyword")
 							if (keyword != null) {
-								var uriFlag = keyword.toIntOrNull()
-								if (uriFlag != null) {
-									var tab = this@WebFragment.tabController
-									tab?.jumpToTab(uriFlag, false, "")
+								var tabIndex = keyword.toIntOrNull()
+								if (tabIndex != null) {
+									this@WebFragment.tabController?.jumpToTab(tabIndex, false, "")
 								}
 							}
 					}
@@ -411,10 +402,9 @@ class WebFragment : Fragment() {
 							var params = uri.getQueryParameter("params")
 							if (keyword != null && funcName != null && params != null) {
 								var script = "javascript:" + funcName + "('" + params + "')"
-								var uriFlag = keyword.toIntOrNull()
-								if (uriFlag != null) {
-									var tab = this@WebFragment.tabController
-									tab?.jumpToTab(uriFlag, true, script)
+								var tabIndex = keyword.toIntOrNull()
+								if (tabIndex != null) {
+									this@WebFragment.tabController?.jumpToTab(tabIndex, true, script)
 								}
 							}
 					}
