@@ -5,10 +5,7 @@ import com.pelterel.sdk.Hdk
 import com.pelterel.sdk.entry.HomePageDataBean
 import sdk.callback.InitResultListener
 
-class InitCallbackAdapter(manager: SdkManager, callback: Hdk.InitCallback?) : InitResultListener {
-  val manager: SdkManager = manager
-  val callback: Hdk.InitCallback? = callback
-
+class InitCallbackAdapter(val manager: SdkManager, val callback: Hdk.InitCallback?) : InitResultListener {
   override fun onInitError(errorCode: Int, errorMessage: String) {
     this.manager.isInitialized = true
     if (this.manager.isDebugLogging) {
@@ -21,10 +18,10 @@ class InitCallbackAdapter(manager: SdkManager, callback: Hdk.InitCallback?) : In
     this.manager.isInitialized = true
     this.manager.homeData = homePageDataBean
     val errorCode: Int = 200
-    val str: String = "初始化成功"
-    this.callback?.onResult(errorCode, str)
+    val message: String = "初始化成功"
+    this.callback?.onResult(errorCode, message)
     if (this.manager.isDebugLogging) {
-      Log.e("示例SDK", "errorCode : " + errorCode + ", message : " + str)
+      Log.e("示例SDK", "errorCode : " + errorCode + ", message : " + message)
     }
   }
 }

@@ -16,7 +16,7 @@ class SdkManager {
     if (!isInitialized) {
       return
     }
-    var context = this.appContext ?: return
+    val context = this.appContext ?: return
     val intent = Intent(context, HDKWebActivity::class.java)
     intent.putExtra("url", url)
     intent.putExtra("type", type)
