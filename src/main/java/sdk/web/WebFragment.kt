@@ -26,6 +26,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import com.pelterel.sdk.Hdk
 import com.pelterel.sdk.R
 import com.pelterel.sdk.base.HdkBaseActivity
 import com.pelterel.sdk.entry.HomePageDataBean
@@ -131,7 +132,7 @@ class WebFragment : Fragment() {
 				settings?.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
 				var pageParam = if (this.singlePage) "single" else "total"
 				settings?.let {
-					it.userAgentString = it.userAgentString + " platform/Android sdk_v/6 page/" + pageParam
+					it.userAgentString = it.userAgentString + " platform/Android sdk_v/" + Hdk.versionCode + " page/" + pageParam
 				}
 				webView?.setOnKeyListener(BackKeyListener(this))
 				webView?.addJavascriptInterface(JsBridge(), "android")
@@ -433,7 +434,7 @@ class WebFragment : Fragment() {
 										settings?.allowFileAccess = true
 										settings?.cacheMode = WebSettings.LOAD_DEFAULT
 										settings?.let {
-											it.userAgentString = it.userAgentString + " platform/Android sdk_v/6"
+											it.userAgentString = it.userAgentString + " platform/Android sdk_v/" + Hdk.versionCode
 										}
 										schemeWebView?.addJavascriptInterface(JsBridge(), "android")
 										schemeWebView?.loadUrl(decodedUrl)
